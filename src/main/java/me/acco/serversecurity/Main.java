@@ -183,7 +183,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor
 		{
 	    	Player p = (Player) sender;
 			Location loc = p.getLocation();
-			// Only players reach these branches. Console senders fall through and get no reply.
+			// Only players reach these branches. Console senders are told that only a player can run it.
 			if(cmd.getName().equalsIgnoreCase("security"))
 			{
 				if(p.hasPermission("security.main"))
@@ -208,6 +208,8 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor
 						// Argument matching is case-sensitive throughout.
 						if(args[0].equals("reload"))
 						{
+							getServer().getScheduler().cancelTasks(this);
+							reloadConfig();
 							onEnable();
 							p.sendMessage("§c§l[!] §7Configuration Files reloaded. Check the console for more info.");
 						}
@@ -287,8 +289,8 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor
 					p.sendMessage("§c§l[!] §7You don't have permission.");
 				}
 			}
-			else{sender.sendMessage(ChatColor.RED + "Only a player can execute this command!");}
 		}
+		else{sender.sendMessage(ChatColor.RED + "Only a player can execute this command!");}
 		
 		// Always returns false, whichever branch ran.
 		return false;

@@ -137,6 +137,19 @@ class MainTest
 	}
 
 	@Test
+	void reloadReadsConfigAgainAndStopsSweep() throws Exception
+	{
+		start(WHITELIST, "op Alice", "join Alice", "join Bob");
+		await("OpsWhitelist\\? true");
+		Files.writeString(folder.resolve("plugins/Security/config.yml"), "OpsWhitelist: {enable: false}");
+		type("chat Alice /security reload", "op Bob");
+		Thread.sleep(1500);
+		String out = finish();
+		assertTrue(out.contains("OpsWhitelist? false") && out.contains("[Alice] [!] Configuration Files reloaded."), out);
+		assertFalse(out.contains("ban Bob"), out);
+	}
+
+	@Test
 	void helpShowsEveryCommand() throws Exception
 	{
 		start(null, "op Bob", "join Bob", "chat Bob /security help");
@@ -146,9 +159,9 @@ class MainTest
 	@Test
 	void refusalsAnswerTheSender() throws Exception
 	{
-		start(null, "join Carol", "chat Carol /security", "op Bob", "join Bob", "chat Bob /security foo", "chat Bob /security a b", "chat Bob /security a b c");
+		start(null, "join Carol", "chat Carol /security", "op Bob", "join Bob", "chat Bob /security foo", "chat Bob /security a b", "chat Bob /security a b c", "security");
 		String out = finish();
 		assertTrue(out.contains("[Carol] [!] You don't have permission.\n"), out);
-		assertTrue(out.contains("Bob joined the game\n[Bob] [!] Invalid arguments. Type /security help.\n[Bob] [!] Invalid arguments. Type /security help.\n[Bob] [!] Invalid arguments.\n"), out);
+		assertTrue(out.contains("Bob joined the game\n[Bob] [!] Invalid arguments. Type /security help.\n[Bob] [!] Invalid arguments. Type /security help.\n[Bob] [!] Invalid arguments.\nsecurity\nOnly a player can execute this command!\n"), out);
 	}
 }

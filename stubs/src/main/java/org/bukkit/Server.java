@@ -47,7 +47,7 @@ public class Server
 		Bukkit.server = this;
 	}
 
-	// Arguments: the working folder, which holds plugins/ (default: the current folder).
+	// The argument is the working folder, which holds plugins/.
 	public static void main(String[] args) throws Exception
 	{
 		new Server(Path.of(args.length > 0 ? args[0] : "."), System.out).run(System.in);

@@ -26,8 +26,7 @@ public class FileConfiguration extends ConfigurationSection
 		}
 	}
 
-	// The defaults always answer for missing keys, and the stand-in never saves a config, so there
-	// is nothing to copy.
+	// The defaults always answer for missing keys, and nothing is saved.
 	public FileConfiguration options()
 	{
 		return this;
