@@ -107,7 +107,7 @@ class MainTest
 		"PermissionsEx: false, GroupManager: true | manudelp Alice *; manuadd Alice default"})
 	void ownerIsLockedAtJoin(String plugins, String commands) throws Exception
 	{
-		start("AdvancedProtection: {enable: true, Owner: [Alice], " + plugins + "}", "op Alice", "join Alice", "chat Alice /security help", "op Bob", "join Bob");
+		start("AdvancedProtection: {enable: true, Owner: [Alice], " + plugins + "}", "op Alice", "join Alice", "chat Alice /security help");
 		String out = finish();
 		assertTrue(out.contains("Alice joined the game\n[Alice] sound LEVEL_UP\n" + commands.replace("; ", "\n") + "\n[Alice] [!] You don't have permission.\n"), out);
 	}
