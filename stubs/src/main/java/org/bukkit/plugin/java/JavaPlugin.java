@@ -71,13 +71,14 @@ public class JavaPlugin
 
 	public void saveDefaultConfig()
 	{
+		if(Files.exists(configFile))
+		{
+			return;
+		}
 		try(InputStream bundled = getClass().getResourceAsStream("/config.yml"))
 		{
-			if(!Files.exists(configFile))
-			{
-				Files.createDirectories(configFile.getParent());
-				Files.copy(bundled, configFile);
-			}
+			Files.createDirectories(configFile.getParent());
+			Files.copy(bundled, configFile);
 		}
 		catch(IOException e)
 		{
