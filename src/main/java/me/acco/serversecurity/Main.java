@@ -11,6 +11,7 @@ import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -209,6 +210,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor
 						if(args[0].equals("reload"))
 						{
 							getServer().getScheduler().cancelTasks(this);
+							HandlerList.unregisterAll((Listener) this);
 							reloadConfig();
 							onEnable();
 							p.sendMessage("§c§l[!] §7Configuration Files reloaded. Check the console for more info.");
@@ -292,7 +294,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor
 		}
 		else{sender.sendMessage(ChatColor.RED + "Only a player can execute this command!");}
 		
-		// Always returns false, whichever branch ran.
-		return false;
+		// Always returns true, whichever branch ran.
+		return true;
 	}
 }

@@ -113,10 +113,6 @@ public class Server
 			print(words[1] + " joined the game");
 			pluginManager.callEvent(new PlayerJoinEvent(player));
 		}
-		else if(words[0].equals("quit"))
-		{
-			players.remove(words[1]);
-		}
 		else if(words[0].equals("chat") && words[2].startsWith("/"))
 		{
 			dispatchCommand(players.get(words[1]), words[2].substring(1));

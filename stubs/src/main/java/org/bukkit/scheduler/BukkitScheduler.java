@@ -17,9 +17,8 @@ public class BukkitScheduler
 
 	private final List<Task> tasks = new ArrayList<>();
 	private long tick;
-	private int lastId;
 
-	public int scheduleSyncRepeatingTask(JavaPlugin plugin, Runnable task, long delay, long period)
+	public void scheduleSyncRepeatingTask(JavaPlugin plugin, Runnable task, long delay, long period)
 	{
 		Task t = new Task();
 		t.plugin = plugin;
@@ -27,7 +26,6 @@ public class BukkitScheduler
 		t.due = tick + delay;
 		t.period = period;
 		tasks.add(t);
-		return ++lastId;
 	}
 
 	public void cancelTasks(JavaPlugin plugin)
